@@ -2,7 +2,7 @@
 //! by org.lanrera.lsentityclear.rust.RustBridge. It keeps, per dimension, the last picture of
 //! players and tracked entities that the mod sent, with each entity's despawn deadline. Only the
 //! standard library is used, so the one JNI call it needs is read from the JNIEnv function table.
-use std::collections::{BTreeMap, HashMap};
+use std::collections::HashMap;
 use std::ffi::c_void;
 use std::sync::{Mutex, MutexGuard};
 
@@ -30,9 +30,9 @@ struct Dimension {
     deadlines: HashMap<Uuid, i64>,
 }
 
-static DIMENSIONS: Mutex<BTreeMap<Uuid, Dimension>> = Mutex::new(BTreeMap::new());
+static DIMENSIONS: Mutex<Option<HashMap<Uuid, Dimension>>> = Mutex::new(None);
 
-fn dimensions() -> MutexGuard<'static, BTreeMap<Uuid, Dimension>> {
+fn dimensions() -> MutexGuard<'static, Option<HashMap<Uuid, Dimension>>> {
     DIMENSIONS.lock().unwrap_or_else(|poisoned| poisoned.into_inner())
 }
 
@@ -77,7 +77,7 @@ pub extern "system" fn Java_org_lanrera_lsentityclear_rust_RustBridge_nativeProc
         std::slice::from_raw_parts_mut(address, commands_at + capacity * COMMAND_STRIDE)
     };
     let mut dimensions = dimensions();
-    let dim = dimensions.entry((dim_most, dim_least)).or_default();
+    let dim = dimensions.get_or_insert_with(HashMap::new).entry((dim_most, dim_least)).or_default();
     dim.players = (0..players).map(|i| position(buf, i * PLAYER_STRIDE + 16)).collect();
     let mut picture = HashMap::with_capacity(entities);
     let mut despawn = Vec::new();
@@ -90,7 +90,7 @@ pub extern "system" fn Java_org_lanrera_lsentityclear_rust_RustBridge_nativeProc
             dim.deadlines.insert(id, game_time + int(buf, at + 56) as i64 * 20);
         }
         // A deadline once set is kept, whether or not a player comes back.
-        if dim.deadlines.get(&id).is_some_and(|&deadline| game_time >= deadline) && despawn.len() < capacity {
+        if dim.deadlines.get(&id).map_or(false, |&deadline| game_time >= deadline) && despawn.len() < capacity {
             dim.deadlines.remove(&id);
             despawn.push(id);
         }
@@ -115,16 +115,18 @@ pub extern "system" fn Java_org_lanrera_lsentityclear_rust_RustBridge_nativeChec
     xz_half: i32, y_half: i32, x: f64, y: f64, z: f64,
 ) -> i32 {
     let dimensions = dimensions();
-    let Some(dim) = dimensions.get(&(dim_most, dim_least)) else {
-        return -1;
+    let dim = match dimensions.as_ref().and_then(|dims| dims.get(&(dim_most, dim_least))) {
+        Some(dim) => dim,
+        None => return -1,
     };
     let (pos, xz, yh) = ([x, y, z], xz_half as f64, y_half as f64);
     let distance = |p: &[f64; 3]| (0..3).map(|i| (p[i] - pos[i]).powi(2)).sum::<f64>();
     // The nearest player whose area holds the spawn point; the first one on a tie.
     let nearest = dim.players.iter().filter(|p| inside(p, &pos, xz, yh))
         .min_by(|a, b| distance(a).total_cmp(&distance(b)));
-    let Some(player) = nearest else {
-        return 0;
+    let player = match nearest {
+        Some(player) => player,
+        None => return 0,
     };
     let count = dim.entities.values().filter(|e| e.type_id == type_id && inside(player, &e.pos, xz, yh)).count();
     if count as i64 >= limit as i64 { 0 } else { 1 }
@@ -135,7 +137,7 @@ pub extern "system" fn Java_org_lanrera_lsentityclear_rust_RustBridge_nativeChec
 pub extern "system" fn Java_org_lanrera_lsentityclear_rust_RustBridge_nativeRemoveEntity(
     _env: JniEnv, _class: *mut c_void, dim_most: i64, dim_least: i64, uuid_most: i64, uuid_least: i64,
 ) {
-    if let Some(dim) = dimensions().get_mut(&(dim_most, dim_least)) {
+    if let Some(dim) = dimensions().as_mut().and_then(|dims| dims.get_mut(&(dim_most, dim_least))) {
         dim.entities.remove(&(uuid_most, uuid_least));
         dim.deadlines.remove(&(uuid_most, uuid_least));
     }
