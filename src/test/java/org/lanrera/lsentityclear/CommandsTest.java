@@ -30,10 +30,14 @@ class CommandsTest extends ServerHarness {
         assertEquals(new Config.EntityRule(3, 10, 6, 7), Config.rules.get(new ResourceLocation("minecraft:skeleton")));
         assertEquals(2, Config.rules.size(), "lines without a valid id are skipped");
 
+        reload("[general]", "debug = \"yes\"", "[defaults]", "xzHalfExtent = 20", rule("id=minecraft:pig; limit=1"));
+        assertTrue(Config.rules.isEmpty(), "a value of the wrong type falls back to the spec's values");
+        assertEquals(48, Config.defaultAreaXZ);
+
+        reload(rule("id=minecraft:pig; limit=1"));
         Files.delete(configFile());
         run("entityclear reload");
         assertTrue(Config.rules.isEmpty());
-        assertEquals(48, Config.defaultAreaXZ);
     }
 
     @Test

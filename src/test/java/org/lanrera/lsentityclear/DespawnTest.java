@@ -11,8 +11,7 @@ import org.junit.jupiter.api.Test;
 class DespawnTest extends ServerHarness {
     @BeforeAll
     static void startWithAPlayer() throws Exception {
-        start(null);
-        run("join steve 0 64 0");
+        start(null, "join steve 0 64 0");
     }
 
     @BeforeEach

@@ -14,8 +14,7 @@ class RustPathTest extends ServerHarness {
     @BeforeAll
     static void startWithTheLibrary() throws Exception {
         assumeTrue(RustBridge.isAvailable());
-        start(rule("id=minecraft:zombie; limit=2; xz=16; y=8; despawn=5"));
-        run("join steve 0 64 0");
+        start(rule("id=minecraft:zombie; limit=2; xz=16; y=8; despawn=5"), "join steve 0 64 0");
     }
 
     @Test

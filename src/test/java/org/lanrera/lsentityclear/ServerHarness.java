@@ -21,13 +21,14 @@ abstract class ServerHarness {
     static Path gameDir;
     static Main server;
 
-    /** Starts the server, first writing the config file when one is given. */
-    static void start(String configToml) throws Exception {
+    /** Starts the server, first writing the config file when one is given, then runs the lines. */
+    static void start(String configToml, String... lines) throws Exception {
         if (configToml != null) {
             Files.createDirectories(configFile().getParent());
             Files.writeString(configFile(), configToml);
         }
         server = new Main(gameDir);
+        run(lines);
     }
 
     static Path configFile() {

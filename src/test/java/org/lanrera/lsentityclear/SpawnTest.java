@@ -13,8 +13,7 @@ class SpawnTest extends ServerHarness {
 
     @BeforeAll
     static void startWithAPlayer() throws Exception {
-        start(null);
-        run("join steve 0 64 0");
+        start(null, "join steve 0 64 0");
     }
 
     @BeforeEach

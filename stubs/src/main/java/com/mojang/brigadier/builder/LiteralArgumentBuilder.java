@@ -33,10 +33,6 @@ public final class LiteralArgumentBuilder<S> {
         return this;
     }
 
-    public String getLiteral() {
-        return literal;
-    }
-
     public Command<S> getCommand() {
         return command;
     }

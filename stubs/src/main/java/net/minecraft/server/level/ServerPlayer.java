@@ -11,7 +11,7 @@ public class ServerPlayer extends LivingEntity {
 
     public ServerPlayer(ServerLevel level, String name) {
         super(EntityType.PLAYER, level);
-        this.profile = new GameProfile(m_20148_(), name);
+        this.profile = new GameProfile(name);
     }
 
     public GameProfile m_36316_() {

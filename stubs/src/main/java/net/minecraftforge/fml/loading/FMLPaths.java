@@ -1,23 +1,18 @@
-// Stand-in for Forge's FMLPaths: folders under the game directory the server was started with.
+// Stand-in for Forge's FMLPaths: the config folder under the game directory the server was started with.
 package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config");
+    CONFIGDIR;
 
     private static Path gameDir = Path.of("run");
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
 
     public static void setGameDir(Path dir) {
         gameDir = dir;
     }
 
     public Path get() {
-        return gameDir.resolve(relative);
+        return gameDir.resolve("config");
     }
 }
