@@ -86,10 +86,12 @@ pub extern "system" fn Java_org_lanrera_lsentityclear_rust_RustBridge_nativeProc
         let id = (long(buf, at), long(buf, at + 8));
         let pos = position(buf, at + 16);
         let (xz, y) = (int(buf, at + 48) as f64, int(buf, at + 52) as f64);
-        if !dim.deadlines.contains_key(&id) && !dim.players.iter().any(|p| inside(p, &pos, xz, y)) {
+        // A player back in the area stops the timer.
+        if dim.players.iter().any(|p| inside(p, &pos, xz, y)) {
+            dim.deadlines.remove(&id);
+        } else if !dim.deadlines.contains_key(&id) {
             dim.deadlines.insert(id, game_time + int(buf, at + 56) as i64 * 20);
         }
-        // A deadline once set is kept, whether or not a player comes back.
         if dim.deadlines.get(&id).map_or(false, |&deadline| game_time >= deadline) && despawn.len() < capacity {
             dim.deadlines.remove(&id);
             despawn.push(id);

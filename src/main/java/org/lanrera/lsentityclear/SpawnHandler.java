@@ -134,13 +134,20 @@ public class SpawnHandler {
     @SubscribeEvent
     public static void onEntityJoin(EntityJoinLevelEvent e) {
         // Applies the same area and limit rules to every living entity joining a server level, not
-        // only spawns checked in onCheckSpawn.
+        // only spawns checked in onCheckSpawn, except those loaded with their chunk.
         if (!(e.getLevel() instanceof ServerLevel level)) return;
         var entity = e.getEntity();
         if (!(entity instanceof LivingEntity le)) return;
 
         RuleSnapshot rule = resolveRule(le);
         if (rule == null) return;
+
+        // An entity saved with its chunk is already part of the world; cancelling its join would
+        // delete it, so it is only tracked.
+        if (e.loadedFromDisk()) {
+            trackedSet(level).add(entity.m_20148_());
+            return;
+        }
 
         ServerPlayer nearestPlayer = findNearestPlayerContaining(level, le.m_20185_(), le.m_20186_(), le.m_20189_(), rule.xzHalf(), rule.yHalf());
         if (nearestPlayer == null) {
@@ -158,7 +165,7 @@ public class SpawnHandler {
             return;
         }
 
-        // Only entities that pass both checks are tracked for the despawn timer.
+        // Entities that pass both checks are tracked for the despawn timer.
         trackedSet(level).add(entity.m_20148_());
         Lsentityclear.debug("TRACK {} joined at ({}, {}, {})",
                 typeKey(le.m_6095_()), le.m_20185_(), le.m_20186_(), le.m_20189_());
@@ -268,8 +275,8 @@ public class SpawnHandler {
 
             boolean inAnyArea = findAnyPlayerContaining(level, le.m_20185_(), le.m_20186_(), le.m_20189_(), rule.xzHalf(), rule.yHalf()) != null;
 
-            // A deadline, once set, is kept whether or not a player is back in range; inAnyArea
-            // only feeds the log. No entry means no timer is running.
+            // A player back in range stops the timer. No entry means no timer is running.
+            if (inAnyArea) OUTSIDE_EXPIRE_TICK.remove(id);
             long expire = OUTSIDE_EXPIRE_TICK.getOrDefault(id, -1L);
             if (expire < 0) {
                 if (!inAnyArea) {

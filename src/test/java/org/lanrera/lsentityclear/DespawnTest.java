@@ -26,11 +26,13 @@ class DespawnTest extends ServerHarness {
         run("summon zombie 1 64 1", "tp steve 200 64 200", "tick 60");
         assertTrue(run("list").contains("minecraft:zombie=1"));
         run("tp steve 0 64 0", "tick 100");
-        assertFalse(run("list").contains("zombie"), "a deadline stays once set");
+        assertTrue(run("list").contains("minecraft:zombie=1"), "a player back in the area stops the timer");
+        run("tp steve 200 64 200", "tick 120");
+        assertFalse(run("list").contains("zombie"));
         assertEquals(before + 1, despawns());
 
         reload(rule("id=minecraft:zombie; limit=5; xz=16; y=8; despawn=0"));
-        run("summon zombie 1 64 1", "tp steve 200 64 200", "tick 200");
+        run("tp steve 0 64 0", "summon zombie 1 64 1", "tp steve 200 64 200", "tick 200");
         assertTrue(run("list").contains("minecraft:zombie=1"));
         assertEquals(before + 1, despawns());
     }

@@ -49,6 +49,8 @@ class SpawnTest extends ServerHarness {
         assertTrue(run("summon zombie 1 64 1", "summon zombie 2 64 2").contains("Summoned zombie\nSummoned zombie"));
         assertTrue(run("summon zombie 3 64 3").contains("Refused zombie"));
         assertTrue(run("list").contains("minecraft:zombie=2"));
+        assertTrue(run("load zombie 100 64 100", "load zombie 3 64 3").contains("Loaded zombie\nLoaded zombie"),
+                "mobs saved with their chunk are kept");
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.lanrera.lsentityclear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import net.minecraft.resources.ResourceLocation;
@@ -30,5 +31,18 @@ class StartTest extends ServerHarness {
     @Test
     void nativeLibraryLoadsOnlyOnTheRustRun() {
         assertEquals(Boolean.getBoolean("entityrust.expected"), RustBridge.isAvailable());
+    }
+
+    @Test
+    void armMachinesLookForTheLibraryInTheirOwnFolder() throws Exception {
+        Method detectOsSubdir = RustBridge.class.getDeclaredMethod("detectOsSubdir");
+        detectOsSubdir.setAccessible(true);
+        String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "aarch64");
+        try {
+            assertEquals("linux-aarch64", detectOsSubdir.invoke(null));
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
     }
 }

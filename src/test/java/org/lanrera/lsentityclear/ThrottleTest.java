@@ -2,6 +2,8 @@ package org.lanrera.lsentityclear;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import net.minecraft.server.Main;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +35,16 @@ class ThrottleTest extends ServerHarness {
         reload("[spawning]", "attemptIntervalTicks = 1");
         assertEquals("Spawn pig: spawned", pass("1", "1"));
         assertEquals("Spawn pig: spawned", pass("1", "1"));
+    }
+
+    @Test
+    void anotherWorldOpenedInTheSameProcessKeepsItsOwnSchedule() throws Exception {
+        reload("[spawning]", "attemptIntervalTicks = 400");
+        run("tick 2000");
+        assertEquals("Spawn pig: pass cancelled", pass("100", "100"));
+        server = new Main(gameDir);
+        assertEquals("Spawn pig: pass cancelled", pass("100", "100"));
+        run("tick 400");
+        assertEquals("Spawn pig: spawned", pass("100", "100"));
     }
 }

@@ -61,7 +61,9 @@ public abstract class NaturalSpawnerMixin {
         long key = pos.m_45588_();
 
         Long nextAllowed = next.get(key);
-        if (nextAllowed == null) {
+        // A time more than one interval ahead was set at the game time of a world opened earlier in
+        // this process, or under a longer interval, so the chunk counts as first seen.
+        if (nextAllowed == null || nextAllowed > now + interval) {
             // First time this chunk is seen: hold it back for one full interval
             long first = now + interval;
             // For example, with interval 400 and a chunk first seen at t=1000, every pass is

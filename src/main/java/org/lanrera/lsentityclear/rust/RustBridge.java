@@ -203,9 +203,9 @@ public final class RustBridge {
 			}
 			// System.load needs a real file path, so the resource is first copied to a temp file.
 			Path temp = Files.createTempFile("lsentityclear-", mappedName);
+			temp.toFile().deleteOnExit();
 			Files.copy(in, temp, StandardCopyOption.REPLACE_EXISTING);
 			System.load(temp.toString());
-			temp.toFile().deleteOnExit();
 			Lsentityclear.debug("RustBridge loaded native library from resources: {}", resourcePath);
 			return true;
 		} catch (IOException | UnsatisfiedLinkError ex) {
@@ -226,7 +226,7 @@ public final class RustBridge {
 	private static String detectOsSubdir() {
 		String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
 		String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
-		String archNormalized = arch.contains("64") ? "x86_64" : arch;
+		String archNormalized = arch.contains("aarch64") || arch.contains("arm64") ? "aarch64" : arch.contains("64") ? "x86_64" : arch;
 		if (os.contains("win")) {
 			return "windows-" + archNormalized;
 		}

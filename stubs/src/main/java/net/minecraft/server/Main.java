@@ -13,21 +13,20 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.fml.ModLoader;
 
 public final class Main {
-    private final ServerLevel level = new ServerLevel(new ResourceKey<>(new ResourceLocation("overworld")));
+    private final ServerLevel level = new ServerLevel(Level.OVERWORLD);
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Main(Path gameDir) throws Exception {
@@ -38,7 +37,7 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         int dir = Arrays.asList(args).indexOf("--gameDir");
         Main server = new Main(Path.of(dir >= 0 ? args[dir + 1] : "run"));
-        System.out.println("Done. Commands: join, tp, summon, spawn, kill, tick, list, as, stop, or a server command");
+        System.out.println("Done. Commands: join, tp, summon, load, spawn, kill, tick, list, as, stop, or a server command");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             if (!line.isBlank()) {
@@ -63,6 +62,11 @@ public final class Main {
                     LivingEntity mob = new LivingEntity(type(words[1]), level);
                     place(mob, words);
                     System.out.println((level.m_7967_(mob) ? "Summoned " : "Refused ") + words[1]);
+                }
+                case "load" -> {
+                    LivingEntity mob = new LivingEntity(type(words[1]), level);
+                    place(mob, words);
+                    System.out.println((level.loadEntity(mob) ? "Loaded " : "Refused ") + words[1]);
                 }
                 case "spawn" -> {
                     double x = Double.parseDouble(words[2]), z = Double.parseDouble(words[4]);

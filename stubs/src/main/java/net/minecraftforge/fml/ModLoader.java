@@ -47,11 +47,17 @@ public final class ModLoader {
     public static final EventBus MOD_BUS = new EventBus();
     /** "target class.method" to the HEAD injectors aimed at it. */
     private static final Map<String, List<Method>> INJECTORS = new HashMap<>();
+    private static boolean loaded;
 
     private ModLoader() {
     }
 
+    /** Mods load once a process: a server started later in it (another world opened) finds them loaded. */
     public static void load(Path gameDir) throws Exception {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
         FMLPaths.setGameDir(gameDir);
         ClassLoader loader = ModLoader.class.getClassLoader();
         for (URL manifest : Collections.list(loader.getResources("META-INF/MANIFEST.MF"))) {

@@ -49,9 +49,18 @@ public class ServerLevel extends Level {
         return found;
     }
 
-    /** Adds the entity unless a listener cancels its join event. */
+    /** Adds a new entity unless a listener cancels its join event. */
     public boolean m_7967_(Entity entity) {
-        if (ModLoader.FORGE_BUS.post(new EntityJoinLevelEvent(entity, this))) {
+        return add(entity, false);
+    }
+
+    /** Adds an entity saved with its chunk, as the chunk loads, unless its join is cancelled. */
+    public boolean loadEntity(Entity entity) {
+        return add(entity, true);
+    }
+
+    private boolean add(Entity entity, boolean loadedFromDisk) {
+        if (ModLoader.FORGE_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) {
             return false;
         }
         entities.put(entity.m_20148_(), entity);

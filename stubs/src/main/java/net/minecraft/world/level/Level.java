@@ -2,8 +2,11 @@
 package net.minecraft.world.level;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 
 public abstract class Level {
+    /** One key a dimension for the whole process, as every world's overworld shares it. */
+    public static final ResourceKey<Level> OVERWORLD = new ResourceKey<>(new ResourceLocation("overworld"));
     private final ResourceKey<Level> dimension;
     protected long gameTime;
 
