@@ -29,7 +29,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.lanrera.lsentityclear.rust.RustBridge;
 
-@Mod.EventBusSubscriber(modid = "lsentityclear", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = Lsentityclear.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class SpawnHandler {
 
     // THREAD-SAFE структуры
