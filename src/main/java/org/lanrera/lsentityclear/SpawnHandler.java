@@ -106,8 +106,8 @@ public class SpawnHandler {
                 typeKey(le.m_6095_()), rule.limit(), rule.xzHalf(), rule.yHalf(), rule.despawnSeconds());
 
         // Без игрока в области спавн запрещается
-        ServerPlayer anyNearby = findNearestPlayerContaining(level, mx, my, mz, rule.xzHalf(), rule.yHalf());
-        if (anyNearby == null) {
+        ServerPlayer nearestPlayer = findNearestPlayerContaining(level, mx, my, mz, rule.xzHalf(), rule.yHalf());
+        if (nearestPlayer == null) {
             Lsentityclear.debug("DENY {} at ({}, {}, {}) — no player within XZ ±{}, Y ±{}",
                     typeKey(le.m_6095_()), mx, my, mz, rule.xzHalf(), rule.yHalf());
             StatsTracker.incrementJavaSpawnCheck(false);
@@ -117,15 +117,15 @@ public class SpawnHandler {
 
         // Counts around the nearest player, not the spawn point, so the counted box is centred on
         // that player.
-        final int current = countEntitiesOfType(level, anyNearby, rule.xzHalf(), rule.yHalf(), le.m_6095_());
+        final int current = countEntitiesOfType(level, nearestPlayer, rule.xzHalf(), rule.yHalf(), le.m_6095_());
         if (current >= rule.limit()) {
             Lsentityclear.debug("DENY {} at ({}, {}, {}) — count={} >= limit={} near {}",
-                    typeKey(le.m_6095_()), mx, my, mz, current, rule.limit(), anyNearby.m_36316_().getName());
+                    typeKey(le.m_6095_()), mx, my, mz, current, rule.limit(), nearestPlayer.m_36316_().getName());
             StatsTracker.incrementJavaSpawnCheck(false);
             e.setResult(Event.Result.DENY);
         } else {
             Lsentityclear.debug("ALLOW {} at ({}, {}, {}) — count={} < limit={} near {}",
-                    typeKey(le.m_6095_()), mx, my, mz, current, rule.limit(), anyNearby.m_36316_().getName());
+                    typeKey(le.m_6095_()), mx, my, mz, current, rule.limit(), nearestPlayer.m_36316_().getName());
             StatsTracker.incrementJavaSpawnCheck(true);
         }
     }
