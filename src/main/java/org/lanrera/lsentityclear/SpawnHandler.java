@@ -376,8 +376,7 @@ public class SpawnHandler {
      */
     private static int countEntitiesOfType(ServerLevel level, ServerPlayer anchor, int xzHalf, int yHalf, EntityType<?> type) {
         AABB box = aabbAround(anchor, xzHalf, yHalf);
-        List<LivingEntity> list = level.m_6443_(LivingEntity.class, box, e -> e.m_6095_() == type);
-        return list.size();
+        return level.m_6443_(LivingEntity.class, box, e -> e.m_6095_() == type).size();
     }
 
     private static AABB aabbAround(ServerPlayer p, int xzHalf, int yHalf) {
